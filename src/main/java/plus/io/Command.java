@@ -33,7 +33,7 @@ final class Command {
      */
     static Writer processWriter(String command) throws IOException {
         Process process = shell(command).redirectOutput(Redirect.INHERIT).start();
-        return new StreamWriter(process.getOutputStream(), IoConstants.CHARSET_DEFAULT_NAME) {
+        return new StreamWriter(process.getOutputStream()) {
             @Override
             public void close() throws IOException {
                 super.close();
