@@ -18,4 +18,9 @@ final class InetServerSocket implements Connectable {
     public ReadWriteable connect() throws IOException {
         return InetHelper.wrap(server.accept());
     }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
 }

@@ -81,7 +81,8 @@ public class Io {
 
     /**
      * Closes the named streams. Streams of the special files ``-``, ``/dev/null``, ``/dev/stdin``,
-     * ``/dev/stdout`` and ``/dev/stderr`` are closed but stay in the pool.
+     * ``/dev/stdout`` and ``/dev/stderr`` are closed but stay in the pool; the process's standard
+     * output and error are only flushed.
      *
      * @param io names of the streams to close
      * @return 0; the first error is rethrown after all streams were tried
@@ -105,7 +106,7 @@ public class Io {
                         inputPool.remove(x);
                     }
                 }
-                else if (INET_SOCKETS.get().containsKey(x)) {
+                if (INET_SOCKETS.get().containsKey(x)) {
                     close(INET_SOCKETS.get().get(x));
                     INET_SOCKETS.get().remove(x);
                     outputPool.remove(x);
@@ -135,6 +136,7 @@ public class Io {
         // Clearing after close also drops the special-file entries that close keeps.
         inputPool.clear();
         outputPool.clear();
+        close(inetConnects.values().toArray(new Connectable[0]));
         inetConnects.clear();
         INET_SOCKETS.get().clear();
     }
@@ -170,12 +172,14 @@ public class Io {
     public TextReader getReader(String rid, String file) throws IOException {
         TextReader in = inputPool.get(file);
 
-        // Inet names skip the pool lookup. Each call wraps the per-thread socket in a new reader
-        // and replaces the pooled one.
+        // Inet names read the per-thread socket. The pooled reader is kept while it reads that
+        // socket and replaced by a new one otherwise.
         if (IoConstants.START_WITH_INET_URL.matcher(file).find()) {
             ReadWriteable handle = openInet(file);
-            in = new TextReader(handle.getInputStream());
-            inputPool.put(file, in);
+            if (null == in || in.source != handle.getInputStream()) {
+                in = new TextReader(handle.getInputStream());
+                inputPool.put(file, in);
+            }
         }
 
         if (null == in) {

@@ -53,7 +53,7 @@ public class StreamWriter extends Writer {
             out.close();
         }
         else {
-            print.close();
+            print.flush();
         }
     }
 
@@ -87,8 +87,9 @@ public class StreamWriter extends Writer {
 
     @Override
     public void write(int b) throws IOException {
-        // Only the low 8 bits are kept, so 0x141 writes the byte 0x41.
-        put(new byte[]{(byte) b});
+        // The low 16 bits are the character; it goes through write(String) so it uses the same
+        // encoding.
+        write(String.valueOf((char) b));
     }
 
 }

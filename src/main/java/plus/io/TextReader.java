@@ -11,7 +11,13 @@ import java.nio.charset.Charset;
  */
 public class TextReader extends BufferedReader {
 
+    /**
+     * The byte stream that is read.
+     */
+    final InputStream source;
+
     TextReader(InputStream in) {
         super(new InputStreamReader(in, Charset.defaultCharset()), IoConstants.DEFAULT_CHAR_BUFFER_SIZE);
+        this.source = in;
     }
 }

@@ -1,5 +1,6 @@
 package plus.io;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,6 +17,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -61,8 +63,12 @@ class IoTest {
         io.print("", "", "b");
         io.print("", Io.STDOUT, "c");
         io.print("", Io.STDERR, "e");
-        assertEquals("abc", out.toString());
-        assertEquals("e", err.toString());
+        io.close("-", Io.STDERR);
+        io.print("", Io.STDOUT, "d");
+        io.print("", Io.STDERR, "f");
+        io.getWriter("", "-").write('!');
+        assertEquals("abcd!", out.toString());
+        assertEquals("ef", err.toString());
     }
 
     @Test
@@ -79,8 +85,9 @@ class IoTest {
         assertEquals("c", Files.readString(file));
 
         io.print(">>", file.toString(), "d");
+        io.getWriter(">>", file.toString()).write('\u00e9');
         io.closeAll();
-        assertEquals("cd", Files.readString(file));
+        assertArrayEquals("cd\u00e9".getBytes(Charset.defaultCharset()), Files.readAllBytes(file));
     }
 
     @Test
@@ -131,9 +138,9 @@ class IoTest {
         CompletableFuture<String> served = CompletableFuture.supplyAsync(() -> {
             try {
                 String line = server.getReader("", serverName).readLine();
-                server.print("", serverName, line + " back\n");
+                server.print("", serverName, line + " back\nsecond\n");
                 server.close(serverName);
-                return line;
+                return line + " " + server.getReader("", serverName).readLine();
             }
             catch (IOException e) {
                 throw new RuntimeException(e);
@@ -152,7 +159,10 @@ class IoTest {
             }
         }
         assertEquals("hello back", io.getReader("", clientName).readLine());
-        assertEquals("hello", served.get(10, TimeUnit.SECONDS));
+        assertEquals("second", io.getReader("", clientName).readLine());
+        io.close(clientName);
+        io.print("", clientName, "again\n");
+        assertEquals("hello again", served.get(10, TimeUnit.SECONDS));
         io.closeAll();
     }
 
